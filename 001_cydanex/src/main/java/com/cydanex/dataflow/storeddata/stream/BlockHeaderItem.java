@@ -1,0 +1,22 @@
+package com.cydanex.dataflow.storeddata.stream;
+
+/**
+ * Pairs a decoded block with the byte offset where its header starts.
+ */
+public class BlockHeaderItem<T extends Block> {
+    private final T block;
+    private final long offset;
+
+    public BlockHeaderItem(T block, long offset) {
+        this.block = block;
+        this.offset = offset;
+    }
+
+    public T getBlock() {
+        return block;
+    }
+
+    public long getOffset() {
+        return offset;
+    }
+}

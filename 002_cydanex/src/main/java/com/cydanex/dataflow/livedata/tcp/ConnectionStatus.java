@@ -1,0 +1,48 @@
+package com.cydanex.dataflow.livedata.tcp;
+
+import com.cydanex.asio.record.IRecord;
+import com.cydanex.asio.record.IRecordHeader;
+import com.cydanex.protocol.RecordInfo;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Tells whether the provider is connected to its data source. The body is one short: 1 for
+ * connected, 0 otherwise.
+ */
+public class ConnectionStatus implements IRecord
+{
+    public ConnectionStatus(boolean connectedToDataSource)
+    {
+        this.connectedToDataSource = connectedToDataSource;
+    }
+
+    public ConnectionStatus(ByteBuffer buffer)
+    {
+        // Any non-zero short reads as connected.
+        this(buffer.getShort() != 0);
+    }
+
+   public boolean getConnectedToDataSource()
+   {
+        return connectedToDataSource;
+   }
+
+   @Override
+   public IRecordHeader getHeader()
+   {
+       // Size 2 matches the single short written by toBuffer.
+       return new RecordInfo(556793856, 2);
+   }
+
+   @Override
+   public void toBuffer(ByteBuffer buffer)
+   {
+       buffer.putShort((short) (connectedToDataSource ? 1 : 0));
+   }
+
+// Private
+
+   private final boolean connectedToDataSource;
+
+}
