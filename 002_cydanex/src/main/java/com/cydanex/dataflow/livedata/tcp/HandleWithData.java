@@ -3,7 +3,7 @@ package com.cydanex.dataflow.livedata.tcp;
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.protocol.Helpers;
 import com.cydanex.protocol.RecordInfo;
-import com.cydanex.protocol.TracTracProtocol;
+import com.cydanex.protocol.Protocol;
 
 import java.nio.ByteBuffer;
 
@@ -21,7 +21,7 @@ public class HandleWithData implements IRecord
 
    public HandleWithData(RecordInfo header, ByteBuffer buffer)
    {
-       this(TracTracProtocol.getType(header),
+       this(Protocol.getType(header),
             Helpers.getBytes(buffer, header.getRecordSize()));
    }
 

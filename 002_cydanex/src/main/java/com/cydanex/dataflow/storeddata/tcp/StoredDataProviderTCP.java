@@ -22,7 +22,7 @@ import com.cydanex.dataflow.storeddata.SequenceNumberResult;
 import com.cydanex.protocol.ARecordFactory;
 import com.cydanex.protocol.RecordInfo;
 import com.cydanex.protocol.SignIn;
-import com.cydanex.protocol.TracTracDefaults;
+import com.cydanex.protocol.Defaults;
 import com.cydanex.protocol.session.IHandleKeepAliveError;
 import com.cydanex.protocol.session.IHandleReadRecordKeepAlive;
 import com.cydanex.protocol.session.IHandleWriteKeepAlive;
@@ -118,9 +118,9 @@ public class StoredDataProviderTCP extends AbstractStoreDataProvider {
 	static {		
 		logger.info("Identifier: " + identifier);
 		
-		connectRetryDelay = TracTracDefaults.DefaultReconnect; 
-		keepAlive = TracTracDefaults.DefaultKeepAlive;
-		timeout = TracTracDefaults.DefaultTimeout;
+		connectRetryDelay = Defaults.DefaultReconnect; 
+		keepAlive = Defaults.DefaultKeepAlive;
+		timeout = Defaults.DefaultTimeout;
 		requestTimeout = new Duration(50L,Duration.Unit.MILLISECONDS);
 	}
 	

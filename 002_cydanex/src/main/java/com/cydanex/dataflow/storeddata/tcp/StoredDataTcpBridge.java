@@ -10,7 +10,7 @@ import com.cydanex.asio.TCPSocket;
 import com.cydanex.asio.Timer;
 import com.cydanex.autolog.Logger;
 import com.cydanex.dataflow.storeddata.IStoredDataProvider;
-import com.cydanex.protocol.TracTracDefaults;
+import com.cydanex.protocol.Defaults;
 import com.cydanex.utils.Asio;
 
 import java.util.concurrent.Executor;
@@ -107,7 +107,7 @@ public class StoredDataTcpBridge implements IHandleAccept, IHandleTimeout {
 			acceptor = null;
 
 			if (!cancelAccepts) {  //don't schedule another start_accept unless required
-				retryTimer = Asio.waitFromNowOnce(service,TracTracDefaults.DefaultListenRetry,this);
+				retryTimer = Asio.waitFromNowOnce(service,Defaults.DefaultListenRetry,this);
 			}
 		}
 	}

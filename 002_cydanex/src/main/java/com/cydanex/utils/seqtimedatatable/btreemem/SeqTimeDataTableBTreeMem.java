@@ -68,6 +68,6 @@ public class SeqTimeDataTableBTreeMem implements ISeqTimeDataTable
     
     public void clear()
     {
-        root = null;
+        root = new DataNode();
     }
 }

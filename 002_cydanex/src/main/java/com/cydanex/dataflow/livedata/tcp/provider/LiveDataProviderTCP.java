@@ -26,7 +26,7 @@ import com.cydanex.dataflow.livedata.tcp.LiveDataRequestResponse;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.protocol.Shutdown;
 import com.cydanex.protocol.SignIn;
-import com.cydanex.protocol.TracTracDefaults;
+import com.cydanex.protocol.Defaults;
 import com.cydanex.protocol.UTCTime;
 import com.cydanex.protocol.session.IHandleKeepAliveError;
 import com.cydanex.protocol.session.IHandleReadRecordKeepAlive;
@@ -68,11 +68,11 @@ public class LiveDataProviderTCP implements ILiveDataProvider
     public static final int idLiveDataRequestResponse = 555745280;
     public static final int idConnectionStatus = 556793856;
 
-    private final static Duration myReconnect = TracTracDefaults.DefaultReconnect;
+    private final static Duration myReconnect = Defaults.DefaultReconnect;
     private final static int readerPriority = 1000;
 
-    private static final Duration myKeepAlive = TracTracDefaults.DefaultKeepAlive;
-    private static final Duration myTimeout = TracTracDefaults.DefaultTimeout;
+    private static final Duration myKeepAlive = Defaults.DefaultKeepAlive;
+    private static final Duration myTimeout = Defaults.DefaultTimeout;
     
     private final Subscriptions subs = new Subscriptions();
     private final Map<Integer, TypeDescriptor> handle_to_descriptor = new HashMap<>();

@@ -18,7 +18,7 @@ import com.cydanex.dataflow.livedata.tcp.ConnectionStatus;
 import com.cydanex.dataflow.livedata.tcp.HandleWithData;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.protocol.SignIn;
-import com.cydanex.protocol.TracTracDefaults;
+import com.cydanex.protocol.Defaults;
 import com.cydanex.utils.Duration;
 
 import java.nio.ByteBuffer;
@@ -42,8 +42,8 @@ public class LiveDataServerTCP implements ILiveDataServer {
 	 * Clients asking for a shorter keep-alive interval are sent a Shutdown during sign-in.
 	 */
 	protected final Duration                           minimumClientKeepAlive    = new Duration( 2L, Duration.Unit.SECONDS );
-	protected final Duration                           serverKeepAlive           = TracTracDefaults.DefaultKeepAlive;
-	private final Duration                             serverTimeout             = TracTracDefaults.DefaultTimeout;
+	protected final Duration                           serverKeepAlive           = Defaults.DefaultKeepAlive;
+	private final Duration                             serverTimeout             = Defaults.DefaultTimeout;
 	final Duration                                     noSubscriptionsTimeout    = new Duration( 10L, Duration.Unit.SECONDS );
 	private final Duration                             statisticsTimeInterval    = new Duration( 5L, Duration.Unit.SECONDS );
 	private final Subscriptions<ClientIO>              subs;

@@ -1,31 +1,31 @@
-package com.cydanex.dataflow.storeddata;
+package com.cydanex.utils;
 
 /**
  * Immutable set of integers held as sorted, disjoint, inclusive pairs in vals, e.g. {1,3, 7,9}
  * means 1..3 and 7..9. Only the first size entries are meaningful; vals may be longer, or null
  * when size is 0.
  */
-public class SequenceIntervals
+public class IntIntervals
 {
     /**
      * Shared empty set with a null vals, so every method must check size before touching vals.
      */
-    public static final SequenceIntervals empty = new SequenceIntervals(null, 0);
-    public static final SequenceIntervals all = new SequenceIntervals(SequenceInterval.minusInfinity, SequenceInterval.plusInfinity);
+    public static final IntIntervals empty = new IntIntervals(null, 0);
+    public static final IntIntervals all = new IntIntervals(IntInterval.minusInfinity, IntInterval.plusInfinity);
     private final int[] vals;
     private final int size; // number of used entries in vals (two per interval)
 
-    private SequenceIntervals(int[] vals, int size) {
+    private IntIntervals(int[] vals, int size) {
         this.vals = vals;
         this.size = size;
     }
 
-    public SequenceIntervals(int first, int last) {
+    public IntIntervals(int first, int last) {
         // A reversed range (first > last) gives an empty set.
         this(first <= last ? new int[]{first, last} : null, first <= last ? 2 : 0);
     }
 
-    public SequenceIntervals(SequenceInterval s) {
+    public IntIntervals(IntInterval s) {
         this(s.getFirst(), s.getLast());
     }
     
@@ -70,19 +70,30 @@ public class SequenceIntervals
         return i % 2 != 0; // it was inside a valid interval (if i is odd) rather than one of the gaps (if i is even)
     }
 
-    public SequenceInterval peekHead()
+    /**
+     * The interval that holds v, or null when v lies in none.
+     */
+    public IntInterval enclosing(int v)
     {
-        return isEmpty() ? null : new SequenceInterval(vals[0], vals[1]);
+        for (int i=0; i<size; i+=2)
+            if (v >= vals[i] && v <= vals[i+1])
+                return new IntInterval(vals[i], vals[i+1]);
+        return null;
     }
-    public SequenceInterval peekTail()
+
+    public IntInterval peekHead()
     {
-        return isEmpty() ? null : new SequenceInterval(vals[size-2], vals[size-1]);
+        return isEmpty() ? null : new IntInterval(vals[0], vals[1]);
+    }
+    public IntInterval peekTail()
+    {
+        return isEmpty() ? null : new IntInterval(vals[size-2], vals[size-1]);
     }
 
     /**
      * a UNION b
      */
-    public static SequenceIntervals union(SequenceIntervals a, SequenceIntervals b)
+    public static IntIntervals union(IntIntervals a, IntIntervals b)
     {
         // When one side is empty the other instance itself is returned, which works because
         // instances never change.
@@ -102,7 +113,7 @@ public class SequenceIntervals
 
         // Stopping once t reaches plusInfinity keeps t + 1 below from overflowing; anything left
         // is already covered.
-        while ((i < a.size || j < b.size) && t != SequenceInterval.plusInfinity)
+        while ((i < a.size || j < b.size) && t != IntInterval.plusInfinity)
         {
             int u, v; // the next interval
             // next interval is either from a or b (b if they have a common start point)
@@ -145,13 +156,13 @@ public class SequenceIntervals
         nvs[k++] = s;
         nvs[k++] = t;
         
-        return new SequenceIntervals(nvs, k);
+        return new IntIntervals(nvs, k);
     }
 
     /**
      * a INTERSECT b
      */
-    public static SequenceIntervals intersection(SequenceIntervals a, SequenceIntervals b)
+    public static IntIntervals intersection(IntIntervals a, IntIntervals b)
     {
         if (a.size == 0 || b.size == 0)
             return empty;
@@ -200,13 +211,13 @@ public class SequenceIntervals
         
         // With no overlap this is a non-null array with size 0; isEmpty and equals rely on size
         // alone.
-        return new SequenceIntervals(nvs, k);
+        return new IntIntervals(nvs, k);
     }
 
     /**
      * a MINUS b
      */
-    public static SequenceIntervals subtract(SequenceIntervals a, SequenceIntervals b)
+    public static IntIntervals subtract(IntIntervals a, IntIntervals b)
     {
         if (a.size == 0)
             return empty;
@@ -286,15 +297,15 @@ public class SequenceIntervals
             break;
         }
 
-        return new SequenceIntervals(nvs, k);
+        return new IntIntervals(nvs, k);
     }
     
     @Override
     public boolean equals(Object obj)
     {
-        if (obj == null || !(obj instanceof SequenceIntervals))
+        if (obj == null || !(obj instanceof IntIntervals))
             return false;
-        SequenceIntervals other = (SequenceIntervals)obj;
+        IntIntervals other = (IntIntervals)obj;
         if (this.size != other.size)
             return false;
         // Only used entries are compared, so spare capacity or a null array doesn't affect
@@ -324,7 +335,7 @@ public class SequenceIntervals
         {
             if (!st.isEmpty())
                 st += " ";
-            st += SequenceInterval.format(vals[i], vals[i+1]);
+            st += IntInterval.format(vals[i], vals[i+1]);
         }
         return st;
     }

@@ -1,9 +1,9 @@
-package com.cydanex.dataflow.storeddata;
+package com.cydanex.utils;
 
 /**
  * Inclusive range of sequence numbers from first to last; nothing checks that first <= last.
  */
-public class SequenceInterval
+public class IntInterval
 {
     /**
      * Sentinels for unbounded ends, printed as "-inf" and "inf" by format.
@@ -12,7 +12,7 @@ public class SequenceInterval
     public static final int plusInfinity = Integer.MAX_VALUE;
     private final int first;
     private final int last;
-    public SequenceInterval(int first, int last)
+    public IntInterval(int first, int last)
     {
         this.first = first;
         this.last = last;
@@ -22,9 +22,9 @@ public class SequenceInterval
     @Override
     public boolean equals(Object obj)
     {
-        if (obj != null && obj instanceof SequenceInterval)
+        if (obj != null && obj instanceof IntInterval)
         {
-            SequenceInterval si = (SequenceInterval)obj;
+            IntInterval si = (IntInterval)obj;
             return this.first == si.first && this.last == si.last;
         }
         return false;

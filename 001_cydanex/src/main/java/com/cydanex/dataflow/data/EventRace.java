@@ -1,4 +1,4 @@
-package com.cydanex.protocol.details;
+package com.cydanex.dataflow.data;
 
 import com.cydanex.protocol.Helpers;
 import com.cydanex.utils.Comparators;

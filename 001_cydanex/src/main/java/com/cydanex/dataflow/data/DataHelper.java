@@ -1,4 +1,4 @@
-package com.cydanex.protocol.details;
+package com.cydanex.dataflow.data;
 
 import java.nio.ByteBuffer;
 
