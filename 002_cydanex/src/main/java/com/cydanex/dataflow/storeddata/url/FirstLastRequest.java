@@ -28,6 +28,7 @@ public class FirstLastRequest extends Request {
     private long resToTime = Long.MIN_VALUE;
     private State fromState = State.FindBest;
     private State toState = State.FindBest;
+    private boolean hasInfo = false;
     
     public FirstLastRequest(TypeDescriptor descriptor, long fromTime,
             long toTime) {
@@ -38,6 +39,7 @@ public class FirstLastRequest extends Request {
     
     @Override
     boolean setInfo(TypeInfo info) {
+        hasInfo = true;
         final Collection<TypeInfo.SeqTimeInfo> seqTimeList = 
             info.getSeqTimeList();
 
@@ -110,7 +112,9 @@ public class FirstLastRequest extends Request {
             toState = State.FoundTrue;
         }
                 
-        return fromState == State.FoundTrue && toState == State.FoundTrue;
+        // After setInfo an end left in FindBest is settled by the summary, as setInfo returns.
+        return hasInfo ? fromState != State.FindTrue && toState != State.FindTrue :
+            fromState == State.FoundTrue && toState == State.FoundTrue;
     }
 
     @Override
