@@ -20,8 +20,8 @@ public class SequenceNumberResult extends StoredDataResult {
 
     public final IntIntervals sequenceInterval;
     public final LongInterval timeInterval;
-    private final int fromSeq;
-    private final int toSeq;
+    public final int fromSeq;
+    public final int toSeq;
 
     private SequenceNumberResult(Code code, int fromSeq, long fromTime, int toSeq, long toTime) {
         super(code);

@@ -7,8 +7,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Answers GetSequenceNumber: the result code, then fromSeq, fromTime, toSeq and toTime as
- * SequenceNumberResult.make takes them. No sequence number found is sent as the reversed
- * sentinels Integer.MAX_VALUE and Integer.MIN_VALUE.
+ * SequenceNumberResult.make takes them.
  */
 public class PutSequenceNumber extends PutBase<SequenceNumberResult> {
 	public PutSequenceNumber(int refNum, SequenceNumberResult data) {
@@ -30,11 +29,10 @@ public class PutSequenceNumber extends PutBase<SequenceNumberResult> {
 
 	protected void thisToBuffer(ByteBuffer buffer) {
 		SequenceNumberResult data = getData();
-		boolean none = data.sequenceInterval.isEmpty();
 		PutSequenceData.writeCode(buffer, data);
-		buffer.putInt(none ? Integer.MAX_VALUE : data.sequenceInterval.peekHead().getFirst());
+		buffer.putInt(data.fromSeq);
 		buffer.putLong(data.timeInterval.getFirst());
-		buffer.putInt(none ? Integer.MIN_VALUE : data.sequenceInterval.peekTail().getLast());
+		buffer.putInt(data.toSeq);
 		buffer.putLong(data.timeInterval.getLast());
 	}
 }
