@@ -1,0 +1,6 @@
+package com.cydanex.asio;
+
+public interface IHandleConnect
+{
+    void handle_connect(IOError error);
+}
