@@ -39,6 +39,6 @@ public class Logger
     private void log(Level level, Object message, Throwable t)
     {
         if (logger.isLoggable(level))
-            logger.log(level, String.valueOf(message), t);
+            logger.logp(level, logger.getName(), null, String.valueOf(message), t);
     }
 }
