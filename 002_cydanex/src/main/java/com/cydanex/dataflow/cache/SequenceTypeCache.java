@@ -224,7 +224,7 @@ extends TypeCache
 	private Pair<DataItem,Boolean> findFromItem(long time)
 	throws SeqTimeDataTableException
 	{
-		// A time inside a known-empty span moves to that span's end. A span reaching
+		// A time inside a known-empty span moves just past that span's end. A span reaching
 		// Long.MAX_VALUE gives no result.
 		LongInterval encl = timesWithNoData.enclosing(time);
 		if (encl!=null)
@@ -232,6 +232,7 @@ extends TypeCache
 			time = encl.getLast();
 			if (time==Long.MAX_VALUE)
 				return null;
+			time++;
 		}
 		DataItem item = table.findFirstNotBefore(time);
 		// The flag is whether the possibly moved search time lies in known data, which decides
@@ -249,11 +250,12 @@ extends TypeCache
 		LongInterval encl = timesWithNoData.enclosing(time);
 		if (encl!=null)
 		{
-			// Mirrors findFromItem: the search moves to the start of the empty span, and
+			// Mirrors findFromItem: the search moves just before the start of the empty span, and
 			// Long.MIN_VALUE gives no result.
 			time = encl.getFirst();
 			if (time==Long.MIN_VALUE)
 				return null;
+			time--;
 		}
 		DataItem item = table.findLastNotAfter(time);
 		return item==null ? null : Pair.make(item,timesWithData.contains(time));
