@@ -67,6 +67,7 @@ public class TCPSocket
             try
             {
                 channel = SocketChannel.open();
+                key = null; // a failed connect closed the previous channel and so its key
                 channel.configureBlocking(false);
                 connecting = op;
                 if (channel.connect(address))
