@@ -70,8 +70,10 @@ public class PutSequenceData extends PutBase<SequenceDataResult> {
 	static void writeIntervals(ByteBuffer buffer, IntIntervals intervals) {
 		buffer.putInt(intervals.count());
 		if (!intervals.isEmpty()) {
-			for (int v : intervals.asArray()) {
-				buffer.putInt(v);
+			// asArray() may hold spare entries past the used ones, as union leaves them.
+			int[] vals = intervals.asArray();
+			for (int i = 0; i < 2 * intervals.count(); i++) {
+				buffer.putInt(vals[i]);
 			}
 		}
 	}
