@@ -3,12 +3,9 @@ package com.cydanex.dataflow.storeddata.tcp;
 import com.cydanex.dataflow.data.DataLatestBytes;
 import com.cydanex.dataflow.storeddata.LatestDataResult;
 import com.cydanex.dataflow.storeddata.StoredDataResult;
-import com.cydanex.protocol.Helpers;
 import com.cydanex.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Answers GetLatestData: the result code and the records */
 public class PutLatestData extends PutBase<LatestDataResult> {
@@ -22,12 +19,7 @@ public class PutLatestData extends PutBase<LatestDataResult> {
 
 	private static LatestDataResult read(ByteBuffer buffer) {
 		StoredDataResult.Code code = PutSequenceData.readCode(buffer);
-		List<DataLatestBytes> data = new ArrayList<DataLatestBytes>();
-		for (int n = buffer.getInt(); n > 0; n--) {
-			int size = buffer.getInt();
-			data.add(new DataLatestBytes(ByteBuffer.wrap(Helpers.getBytes(buffer, size)), size));
-		}
-		return new LatestDataResult(data, code);
+		return new LatestDataResult(PutSequenceData.readRecords(buffer, DataLatestBytes::new), code);
 	}
 
 	protected int thisId() {

@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.BiFunction;
 
 /**
  * Answers GetSequenceData: the result code, the covered intervals and the records. Its static
@@ -31,12 +32,7 @@ public class PutSequenceData extends PutBase<SequenceDataResult> {
 	private static SequenceDataResult read(ByteBuffer buffer) {
 		StoredDataResult.Code code = readCode(buffer);
 		IntIntervals intervals = readIntervals(buffer);
-		List<DataSequenceTimeBytes> data = new ArrayList<DataSequenceTimeBytes>();
-		for (int n = buffer.getInt(); n > 0; n--) {
-			int size = buffer.getInt();
-			data.add(new DataSequenceTimeBytes(ByteBuffer.wrap(Helpers.getBytes(buffer, size)), size));
-		}
-		return new SequenceDataResult(data, intervals, code);
+		return new SequenceDataResult(readRecords(buffer, DataSequenceTimeBytes::new), intervals, code);
 	}
 
 	protected int thisId() {
@@ -90,6 +86,16 @@ public class PutSequenceData extends PutBase<SequenceDataResult> {
 			size += 4 + record.size();
 		}
 		return size;
+	}
+
+	/** Decodes each record from its own bytes, so a decoder can't read past its length. */
+	static <T> List<T> readRecords(ByteBuffer buffer, BiFunction<ByteBuffer, Integer, T> decoder) {
+		List<T> data = new ArrayList<T>();
+		for (int n = buffer.getInt(); n > 0; n--) {
+			int size = buffer.getInt();
+			data.add(decoder.apply(ByteBuffer.wrap(Helpers.getBytes(buffer, size)), size));
+		}
+		return data;
 	}
 
 	static void writeRecords(ByteBuffer buffer, Collection<? extends IData> records) {
