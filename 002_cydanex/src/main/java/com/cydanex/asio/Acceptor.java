@@ -1,6 +1,7 @@
 package com.cydanex.asio;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.ServerSocketChannel;
@@ -8,15 +9,14 @@ import java.nio.channels.SocketChannel;
 
 /**
  * Listens on a TCP port from construction on; each accept() accepts one connection. Port 0 binds
- * a free port, which getPort() reports. A port that cannot be bound makes every accept complete
- * with that error.
+ * a free port, which getPort() reports. A port that cannot be bound makes the constructor throw
+ * an UncheckedIOException holding the bind error.
  */
 public class Acceptor
 {
     private final IOService service;
     private final int priority;
     private final ServerSocketChannel channel;
-    private final IOError bindError;
     private final int port;
     private volatile boolean cancelled = false;
     // Loop thread only:
@@ -31,13 +31,13 @@ public class Acceptor
     /**
      * @param priority the priority of the accept handlers, and the default priority of the
      *                 accepted sockets
+     * @throws UncheckedIOException if the port cannot be bound
      */
     public Acceptor(IOService service, int port, int priority)
     {
         this.service = service;
         this.priority = priority;
         ServerSocketChannel ch = null;
-        IOError error = null;
         try
         {
             ch = ServerSocketChannel.open();
@@ -47,11 +47,10 @@ public class Acceptor
         }
         catch (IOException e)
         {
-            error = IOError.of(e);
             close(ch);
+            throw new UncheckedIOException(e);
         }
         this.channel = ch;
-        this.bindError = error;
         this.port = port;
     }
 
@@ -71,8 +70,6 @@ public class Acceptor
             service.begin();
             if (cancelled)
                 complete(handler, null, IOError.CANCELLED);
-            else if (bindError != null)
-                complete(handler, null, bindError);
             else
             {
                 this.handler = handler;

@@ -4,7 +4,10 @@ import com.cydanex.utils.Asio;
 import com.cydanex.utils.Duration;
 import org.junit.jupiter.api.Test;
 
+import java.io.UncheckedIOException;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -40,6 +43,17 @@ class IOServiceTest
         assertThrows(IllegalStateException.class, service::run);
         runBounded(service);
         assertEquals("after", order.get(3));
+    }
+
+    @Test
+    void acceptorOnATakenPortThrowsTheBindError() throws Exception
+    {
+        try (ServerSocket taken = new ServerSocket(0))
+        {
+            UncheckedIOException ex = assertThrows(UncheckedIOException.class,
+                () -> new Acceptor(new IOService(), taken.getLocalPort()));
+            assertInstanceOf(BindException.class, ex.getCause());
+        }
     }
 
     @Test

@@ -7,4 +7,5 @@ public interface IDoubleIterator<T>
 {
     public void next();
     public void prev();
+    public T get();
 }
