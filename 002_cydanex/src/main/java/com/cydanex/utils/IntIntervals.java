@@ -1,5 +1,7 @@
 package com.cydanex.utils;
 
+import java.util.Arrays;
+
 /**
  * Immutable set of integers held as sorted, disjoint, inclusive pairs in vals, e.g. {1,3, 7,9}
  * means 1..3 and 7..9. Only the first size entries are meaningful; vals may be longer, or null
@@ -36,8 +38,9 @@ public class IntIntervals
     
     public int[] asArray()
     {
-        // Returns a copy, or null rather than an empty array when there are no intervals.
-        return size == 0 ? null : vals.clone();
+        // Returns a copy of the used entries, or null rather than an empty array when there are no
+        // intervals.
+        return size == 0 ? null : Arrays.copyOf(vals, size);
     }
     
     public int count()

@@ -46,6 +46,8 @@ class IntervalsTest
         assertEquals("(1,6) (10,12)", IntIntervals.union(a, new IntIntervals(4,6)).toString());
         assertEquals("(1,3) (5,5) (10,12)", IntIntervals.union(a, new IntIntervals(5,5)).toString());
         assertEquals("(1,12)", IntIntervals.union(a, new IntIntervals(2,9)).toString());
+        // Merging leaves spare room in the result; asArray gives only the used pairs.
+        assertArrayEquals(new int[] {1,12}, IntIntervals.union(a, new IntIntervals(2,9)).asArray());
         assertEquals("(2,3) (10,11)", IntIntervals.intersection(a, ints(2,11)).toString());
         assertEquals(IntIntervals.empty, IntIntervals.intersection(a, ints(4,9)));
         assertEquals("(1,1) (3,3) (12,12)", IntIntervals.subtract(a, ints(2,2, 4,11)).toString());

@@ -106,6 +106,11 @@ public class ResultTablePanel extends JPanel
             final public void mouseClicked(final MouseEvent e) 
             {      
                 final int col = table.getSelectedColumn();
+                // A ctrl-click can clear the selection, which leaves no column to sort by.
+                if(col < 0)
+                {
+                    return;
+                }
                 final IColumnData theColumn = (IColumnData)columns.get(col);
                 
                 // The panel repaints only when the comparator reports that the sort changed.

@@ -33,8 +33,8 @@ public class MapLayerCompTail implements IMapLayer
     private ClientEventRaceData raceData;
     
     /**
-     * Leaves markPassInfoSource and raceData null; drawMapLayer reads raceData for every
-     * competitor it draws.
+     * Leaves markPassInfoSource and raceData null; drawMapLayer then draws every selected
+     * competitor, with a 24 h tail unless its tail mode gives its own length.
      */
     public MapLayerCompTail(List<Competitor> competitors)
     {
@@ -92,7 +92,7 @@ public class MapLayerCompTail implements IMapLayer
                 continue;
             }
             
-            if(this.raceData.onlyShowSelection())
+            if(this.raceData != null && this.raceData.onlyShowSelection())
             {
                 if(!curComp.isInSelection())
                 {
@@ -109,8 +109,10 @@ public class MapLayerCompTail implements IMapLayer
             {
                 // Uses the first entry of list 0 for this competitor and adds 20 s. For example,
                 // with the current time 600000 ms and a pass at 500000 ms the tail is 120000 ms.
-                // With no entry the tail is 86400000 ms (24 h).
-                final List<CompetitorMarkPassInfo> passedMarks = this.markPassInfoSource.getMarkPassInfoList(0);
+                // With no entry, or no mark pass source, the tail is 86400000 ms (24 h).
+                final List<CompetitorMarkPassInfo> passedMarks = this.markPassInfoSource != null
+                        ? this.markPassInfoSource.getMarkPassInfoList(0)
+                        : Collections.<CompetitorMarkPassInfo>emptyList();
                 
                 taileLengForThisComp = 1000l * 60l * 60l * 24l;
 
@@ -137,7 +139,8 @@ public class MapLayerCompTail implements IMapLayer
             
 			List<Point2D> pts = new LinkedList<Point2D>();
 			
-			projToViewTransform.transform(curPos.prev.proj, lastPoint);
+			if(curPos.prev != null)
+				projToViewTransform.transform(curPos.prev.proj, lastPoint);
 			
             // Walks backwards while the sample time is inside the tail window. connectPrev links
             // points within one connected stretch.

@@ -21,7 +21,7 @@ extends TypeCache
 	private final Map<UUID,DataLatestBytes> map = new HashMap<UUID,DataLatestBytes>();
 	/**
 	 * Set when a stored result is merged while online, which lets cached reads report Done. It is
-	 * cleared on disconnect.
+	 * cleared on disconnect and cleanup.
 	 */
 	private boolean hasTrue = false;
 
@@ -85,6 +85,7 @@ extends TypeCache
 	public synchronized void cleanup()
 	{
 		map.clear();
+		hasTrue = false;
 	}
 
 	@Override

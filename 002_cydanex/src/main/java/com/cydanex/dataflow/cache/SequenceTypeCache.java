@@ -352,6 +352,7 @@ extends TypeCache
 			logger.warn("cleanup", ex);
 		}
 		available = IntIntervals.empty;
+		timesWithData = LongIntervals.empty;
 	}
 
 	private static String intToString(int v)

@@ -4,6 +4,7 @@ import static com.cydanex.dataflow.storeddata.url.StreamFiles.seqBlock;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.cydanex.asio.IOService;
+import com.cydanex.dataflow.data.DataHelper;
 import com.cydanex.dataflow.data.DataLatestBytes;
 import com.cydanex.dataflow.data.DataSequenceTimeBytes;
 import com.cydanex.dataflow.livedata.ascii.LiveDataProviderAscii;
@@ -18,6 +19,7 @@ import com.cydanex.dataflow.storeddata.url.StoredDataProviderUrl;
 import com.cydanex.dataflow.storeddata.url.StreamFiles;
 import com.cydanex.utils.IntIntervals;
 import com.cydanex.utils.LongInterval;
+import com.cydanex.utils.seqtimedatatable.simple.SeqTimeDataTableSimple;
 
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -204,6 +206,25 @@ class DataCacheTest {
         LatestDataResult l = cache.getLatestData(L);
         assertFalse(l.done() || l.error());
         assertTrue(l.data.isEmpty());
+    }
+
+    @Test
+    void cleanupDropsWhatTheTypeCachesClaimedWithTheirData() {
+        LatestTypeCache l = new LatestTypeCache(L, null, true, true);
+        l.subscribe(b -> { });
+        l.liveConnected();
+        l.insert(new LatestDataResult(List.of(latest(ID1, 1, "x")), Code.NotComplete));
+        l.cleanup();
+        assertFalse(l.getCachedLatestData().done());
+
+        // Live 1..3 at 100..300 are dropped; 4 at 400 comes after the cleanup.
+        SequenceTypeCache s = new SequenceTypeCache(A, null, new SeqTimeDataTableSimple(), true, true);
+        for (int seq = 1; seq <= 4; seq++) {
+            if (seq == 4)
+                s.cleanup();
+            s.liveDataToCache(DataHelper.dataToBytes(new DataSequenceTimeBytes(seq, seq * 100L, new byte[] {1})));
+        }
+        assertFalse(s.getSequenceInterval(100, 400).done());
     }
 
     @Test

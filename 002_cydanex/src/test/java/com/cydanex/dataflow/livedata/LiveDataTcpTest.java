@@ -6,11 +6,14 @@ import com.cydanex.asio.TCPSocket;
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.asio.record.RecordWriter;
 import com.cydanex.dataflow.data.DataHelper;
+import com.cydanex.dataflow.data.EventRace;
 import com.cydanex.dataflow.data.DataSequenceTimeBytes;
 import com.cydanex.dataflow.livedata.provider.IConnectionListener;
 import com.cydanex.dataflow.livedata.provider.ILiveDataListener;
 import com.cydanex.dataflow.livedata.provider.ILiveDataProvider;
 import com.cydanex.dataflow.livedata.provider.ITimeOfServer;
+import com.cydanex.dataflow.livedata.tcp.EventRaceWithData;
+import com.cydanex.dataflow.livedata.tcp.EventWithData;
 import com.cydanex.dataflow.livedata.tcp.HandleAlias;
 import com.cydanex.dataflow.livedata.tcp.LiveDataRequest;
 import com.cydanex.dataflow.livedata.tcp.LiveDataRequestResponse;
@@ -22,6 +25,7 @@ import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.protocol.RecordInfo;
 import com.cydanex.protocol.Shutdown;
 import com.cydanex.protocol.SignIn;
+import com.cydanex.protocol.UTCTime;
 import com.cydanex.utils.Duration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -33,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -158,6 +163,46 @@ class LiveDataTcpTest
         long after = System.currentTimeMillis();
         assertTrue(answer[1] >= 0 && answer[1] <= after - before);
         assertTrue(answer[0] >= before && answer[0] <= after + answer[1]);
+    }
+
+    /** A query left by a connection that ended without a reconnect gives way to a new one. */
+    @Test
+    void timeQueryAfterADroppedConnectionConnectsAgain() throws Exception
+    {
+        try (ServerSocket raw = new ServerSocket(0))
+        {
+            raw.setSoTimeout(5000);
+            LiveDataProviderTCP provider = new LiveDataProviderTCP(service,
+                new InetSocketAddress("127.0.0.1", raw.getLocalPort()), false, "ok", "client");
+            BlockingQueue<Long> answers = new LinkedBlockingQueue<>();
+            for (int i = 0; i < 2; i++)
+            {
+                if (socket != null)
+                    socket.close();
+                for (int wait = 0; provider.getState() != LiveDataProviderTCP.State.NotConnected && wait < 500; wait++)
+                    Thread.sleep(10);
+                provider.getTimeOfServer((time, uncertainty) -> answers.add(time));
+                socket = raw.accept();
+                socket.setSoTimeout(5000);
+                assertTrue(read() instanceof SignIn);
+                write(new SignIn("ok", "raw", 0, new Duration(5000, Duration.Unit.MILLISECONDS)));
+                assertTrue(read() instanceof UTCTime);
+            }
+            write(new UTCTime(1234));
+            assertTrue(poll(answers) >= 1234);
+        }
+    }
+
+    @Test
+    void eventRecordsDecodeToTheTypeSent()
+    {
+        UUID event = UUID.randomUUID();
+        for (IRecord sent : List.of(new EventWithData(event, 0x1e, new byte[] {1, 2}),
+                                    new EventRaceWithData(new EventRace(event, UUID.randomUUID()), 0x1e, new byte[] {3})))
+        {
+            ByteBuffer buffer = RecordWriter.allocate_and_encode(sent);
+            assertEquals(sent, new RecordFactoryProvider().fromBuffer(new RecordInfo(buffer.getInt(), buffer.getInt()), buffer));
+        }
     }
 
     /** The provider retries a refused connect on the same socket. */

@@ -36,9 +36,10 @@ class SeqTimeDataTableTest
     @ValueSource(strings = {"simple", "mem", "disk"})
     void tableThroughInterface(String kind, @TempDir File dir) throws Exception
     {
+        // A disk leaf of 104 bytes holds five items (4 + 5 * 20), as a memory leaf does.
         ISeqTimeDataTable table = kind.equals("simple") ? new SeqTimeDataTableSimple()
             : kind.equals("mem") ? new SeqTimeDataTableBTreeMem()
-            : new SeqTimeDataTableBTreeMemDisk(new NodeManager(dir, 100, 4096));
+            : new SeqTimeDataTableBTreeMemDisk(new NodeManager(dir, 100, 104));
         for (int seq : new int[]{5, 1, 4, 2})
             table.insert(item(seq));
         table.insert(new DataItem(4, 999, new byte[]{9})); // same sequence: dropped
@@ -56,7 +57,7 @@ class SeqTimeDataTableTest
 
         table.clear();
         assertNull(table.find(0, 9, 10));
-        // Enough items, out of order, to split the in-memory tree's nodes several times.
+        // Enough items, out of order, to split the trees' nodes several times.
         for (int i = 1; i <= 40; i++)
             table.insert(item(i * 7 % 41));
         assertEquals(item(1), table.findFirst());
@@ -66,6 +67,14 @@ class SeqTimeDataTableTest
             assertEquals(List.of(item(s)), table.find(s, s, 10));
             assertEquals(item(s), table.findFirstNotBefore(s * 10L));
             assertEquals(item(s), table.findLastNotAfter(s * 10L));
+            // Times before, between and after the nodes' time ranges.
+            assertEquals(item(s), table.findFirstNotBefore(s * 10L - 5));
+            assertEquals(item(s), table.findLastNotAfter(s * 10L + 5));
         }
+        // Held sequences under times outside their nodes' ranges are dropped and widen no range.
+        table.insert(new DataItem(1, 1000, new byte[]{9}));
+        table.insert(new DataItem(40, 0, new byte[]{9}));
+        assertEquals(item(40), table.findFirstNotBefore(395));
+        assertEquals(item(1), table.findLastNotAfter(15));
     }
 }

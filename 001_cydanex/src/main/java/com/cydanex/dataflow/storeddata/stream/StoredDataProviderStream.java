@@ -35,7 +35,7 @@ public class StoredDataProviderStream implements IStoredDataProvider {
     private final AtomicInteger openCount = new AtomicInteger();
     /**
      * Set only when the scan hits end of stream; after any other error the next call scans again
-     * from offset 0 while earlier entries stay in the lists.
+     * from offset 0.
      */
     private boolean indexComplete = false;
 
@@ -45,21 +45,24 @@ public class StoredDataProviderStream implements IStoredDataProvider {
 
     /**
      * skipBytes may skip fewer bytes than asked, so a short skip is an error; a negative size
-     * means the target is behind the current position.
+     * means the target is behind the current position. skipBytes takes an int, so a longer size
+     * is skipped in parts.
      */
-    private static void skipFully(IStreamReader reader, int size) throws IOException {
+    private static void skipFully(IStreamReader reader, long size) throws IOException {
         if (size < 0) {
             throw new IOException("Trying to skip negative amount");
         }
-        if (size > 0 && reader.skipBytes(size) != size) {
-            throw new IOException("Skipped too few bytes");
+        for (int n; size > 0; size -= n) {
+            if (reader.skipBytes(n = (int) Math.min(size, Integer.MAX_VALUE)) != n) {
+                throw new IOException("Skipped too few bytes");
+            }
         }
     }
 
     /**
      * Returns null on any failure, which is logged; callers turn null into an error result.
      */
-    private SequenceDataBlock readSequenceBlock(int offset) {
+    private SequenceDataBlock readSequenceBlock(long offset) {
         BlockReader reader = new BlockReader();
         try {
             return reader.readSequenceAt(offset);
@@ -76,6 +79,9 @@ public class StoredDataProviderStream implements IStoredDataProvider {
             IStreamReader reader = null;
             try {
                 long offset = 0;
+                // A scan after a failed one starts the index again.
+                sequenceItems.clear();
+                latestItems.clear();
                 reader = streamOpener.open();
                 // The loop only ends by exception; EOFException at a header is normal completion.
                 for (; ; ) {
@@ -148,8 +154,7 @@ public class StoredDataProviderStream implements IStoredDataProvider {
         if (ret == null) {
             return SequenceNumberResult.newUnknown(true);
         }
-        // Offsets must fit in an int for this call.
-        SequenceDataBlock block = readSequenceBlock((int) ret.getOffset());
+        SequenceDataBlock block = readSequenceBlock(ret.getOffset());
         if (block == null) {
             return SequenceNumberResult.newError();
         }
@@ -189,7 +194,7 @@ public class StoredDataProviderStream implements IStoredDataProvider {
         if (ret == null) {
             return SequenceNumberResult.newUnknown(false);
         }
-        SequenceDataBlock block = readSequenceBlock((int) ret.getOffset());
+        SequenceDataBlock block = readSequenceBlock(ret.getOffset());
         if (block == null) {
             return SequenceNumberResult.newError();
         }
@@ -321,7 +326,7 @@ public class StoredDataProviderStream implements IStoredDataProvider {
                 reader = owner.streamOpener.open();
                 owner.openCount.incrementAndGet();
             }
-            skipFully(reader, (int) (offset - position));
+            skipFully(reader, offset - position);
             BlockHeader header = new BlockHeader(reader);
             // Assumes readBlock consumes exactly the body, leaving the stream at the next header.
             position = offset + 8 + header.getSize();

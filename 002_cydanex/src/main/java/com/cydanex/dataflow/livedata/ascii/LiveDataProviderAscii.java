@@ -127,6 +127,13 @@ public class LiveDataProviderAscii implements ILiveDataProvider
                         // A second subscribe for a descriptor already set raises AlreadySet, which
                         // is only logged.
                         subs.setListener(descriptor, listener);
+                        // Reading stopped when the last listener left; it goes on from the next
+                        // line.
+                        if (paused)
+                        {
+                            paused = false;
+                            read_and_process_line();
+                        }
                     }
                     catch (Subscriptions.AlreadySet ex)
                     {
@@ -148,10 +155,12 @@ public class LiveDataProviderAscii implements ILiveDataProvider
                     try
                     {
                         subs.clearListener(descriptor);
-                        // Nothing in subscribe reschedules reading, so once the timer is cancelled
-                        // here, playback does not resume.
+                        // The next subscribe resumes reading.
                         if (subs.isEmpty() && timer != null)
+                        {
                             timer.cancel();  // Don't read and parse more lines if no one listens...
+                            paused = true;
+                        }
                     }
                     catch (Subscriptions.NotSet ex)
                     {
@@ -172,6 +181,7 @@ public class LiveDataProviderAscii implements ILiveDataProvider
     private final Set<UUID> events = new HashSet<UUID>();
 
     private Timer timer;
+    private boolean paused = false;
     private long currentTime;
     /**
      * currentTime of -1 means no line time has been seen yet, so the first delta is 0.
@@ -224,6 +234,7 @@ public class LiveDataProviderAscii implements ILiveDataProvider
         else
         {
             // End of file! Send end of messages for all subscribtions.
+            timer = null;  // Nothing is left to pause or resume.
 
             int type = 0x32; // Online message type
             // At end of file no new timer is scheduled, so this LIVE STOP goes out once, only to

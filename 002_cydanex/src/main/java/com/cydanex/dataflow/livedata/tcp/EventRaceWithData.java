@@ -3,6 +3,7 @@ package com.cydanex.dataflow.livedata.tcp;
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.dataflow.data.EventRace;
 import com.cydanex.protocol.Helpers;
+import com.cydanex.protocol.Protocol;
 import com.cydanex.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
@@ -24,7 +25,7 @@ public class EventRaceWithData implements IRecord
    {
        // The payload length is the record size minus the 32 bytes of EventRace.
        this(new EventRace(buffer),
-            header.getID(),
+            Protocol.getType(header),
             Helpers.getBytes(buffer, header.getRecordSize() - 2*16));
    }
 

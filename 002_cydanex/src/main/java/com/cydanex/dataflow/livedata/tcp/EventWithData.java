@@ -2,6 +2,7 @@ package com.cydanex.dataflow.livedata.tcp;
 
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.protocol.Helpers;
+import com.cydanex.protocol.Protocol;
 import com.cydanex.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
@@ -24,7 +25,7 @@ public class EventWithData implements IRecord
    {
        // The payload length is the record size minus the 16-byte event UUID.
        this(Helpers.getUUID(buffer),
-            header.getID(),
+            Protocol.getType(header),
             Helpers.getBytes(buffer, header.getRecordSize() - 16));
    }
 

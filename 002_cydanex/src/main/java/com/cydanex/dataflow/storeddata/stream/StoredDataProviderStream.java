@@ -64,13 +64,15 @@ public class StoredDataProviderStream implements IStoredDataProvider {
     // ===================================================================================
     // DATA
 
-    private void skipBytes(IStreamReader input, int count) throws IOException {
+    private void skipBytes(IStreamReader input, long count) throws IOException {
         // A negative count means the block lies behind the reader, which can't seek back.
         if (count < 0)
             throw new IOException("Trying to skip negative amount");
-        // skipBytes may skip fewer bytes; carrying on would misread the next header.
-        if (count > 0 && input.skipBytes(count) != count)
-            throw new IOException("Skipped too few bytes");
+        // skipBytes may skip fewer bytes; carrying on would misread the next header. It takes an
+        // int, so a longer count is skipped in parts.
+        for (int n; count > 0; count -= n)
+            if (input.skipBytes(n = (int) Math.min(count, Integer.MAX_VALUE)) != n)
+                throw new IOException("Skipped too few bytes");
     }
 
     /**
@@ -86,7 +88,7 @@ public class StoredDataProviderStream implements IStoredDataProvider {
                 input = opener.open();
                 requestCount.incrementAndGet();
             }
-            skipBytes(input, (int) (offset - pos));
+            skipBytes(input, offset - pos);
             BlockHeader header = new BlockHeader(input);
             // 8 bytes of block header precede the block body
             pos = offset + 8L + header.getSize();
@@ -113,7 +115,7 @@ public class StoredDataProviderStream implements IStoredDataProvider {
      * Uses its own reader for one block; any failure is logged and gives null, which callers
      * report as Error.
      */
-    private SequenceDataBlock readSequenceBlock(int offset)
+    private SequenceDataBlock readSequenceBlock(long offset)
     {
         ForwardBlockReader reader = new ForwardBlockReader();
         try {
@@ -134,6 +136,9 @@ public class StoredDataProviderStream implements IStoredDataProvider {
             try
             {
                 long pos = 0;
+                // A scan after a failed one starts the index again.
+                sequenceBlocks.clear();
+                latestBlocks.clear();
                 input = opener.open();
                 while (true)
                 {
@@ -217,7 +222,7 @@ public class StoredDataProviderStream implements IStoredDataProvider {
         if (best == null)
             return SequenceNumberResult.newUnknown(true);
 
-        SequenceDataBlock block = readSequenceBlock((int)best.getOffset());
+        SequenceDataBlock block = readSequenceBlock(best.getOffset());
         if (block == null)
             return SequenceNumberResult.newError();
 
@@ -249,7 +254,7 @@ public class StoredDataProviderStream implements IStoredDataProvider {
         if (best == null)
             return SequenceNumberResult.newUnknown(false);
 
-        SequenceDataBlock block = readSequenceBlock((int)best.getOffset());
+        SequenceDataBlock block = readSequenceBlock(best.getOffset());
         if (block == null)
             return SequenceNumberResult.newError();
 

@@ -65,7 +65,6 @@ public class PutSequenceData extends PutBase<SequenceDataResult> {
 
 	static void writeIntervals(ByteBuffer buffer, IntIntervals intervals) {
 		buffer.putInt(intervals.count());
-		// asArray may hold spare entries past the used pairs.
 		int[] vals = intervals.asArray();
 		for (int i = 0; i < 2 * intervals.count(); i++) {
 			buffer.putInt(vals[i]);

@@ -170,9 +170,12 @@ public class StoredDataProviderUrl extends AbstractStoreDataProvider {
                         final DataInputStream is = new DataInputStream(
                            new BufferedInputStream(url.openStream()));
                         opens.incrementAndGet();
-                        readBlocks(is);
-                        logger.debug("Closing " + url);
-                        is.close();
+                        try {
+                            readBlocks(is);
+                        } finally {
+                            logger.debug("Closing " + url);
+                            is.close();
+                        }
                     }
                 }
             } catch (Exception ex) {

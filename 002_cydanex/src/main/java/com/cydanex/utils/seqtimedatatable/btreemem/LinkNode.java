@@ -57,7 +57,7 @@ public class LinkNode implements Node
         LinkItem insert_item = items.get(i);
         Pair<LinkItem, LinkItem> new_items = insert_item.getNode().insert(item);
         // A null result means the child did not split, so only this link's time range needs
-        // widening.
+        // widening, unless the child dropped the item as a sequence it already holds.
         if (new_items != null) {
             // The child's link is replaced by two, the first half in place and the second right
             // after it, keeping sequence order.
@@ -72,7 +72,8 @@ public class LinkNode implements Node
                 }
                 return Pair.make(createLinkItemFromThis(), split_node.createLinkItemFromThis());
             }
-        } else {
+        } else if (insert_item.getNode().find(item.getSequence(), item.getSequence(), 1).get(0).getTime()
+                   == item.getTime()) {
             // Just Update Insert Item Link Times
             if (item.getTime() < insert_item.getMinTime()) {
                 insert_item.setMinTime(item.getTime());
@@ -114,14 +115,14 @@ public class LinkNode implements Node
     }
 
     /**
-     * Only a child whose time range contains time is searched; a time before every range or
-     * between two ranges gives null.
+     * Searches the first child, in sequence order, whose time range reaches time; a time after
+     * every range gives null.
      */
     public DataItem findFirstNotBefore(long time)
     {
         for (int i = 0; i < items.size(); i++) {
             LinkItem item = items.get(i);
-            if (time >= item.getMinTime() && time <= item.getMaxTime()) {
+            if (time <= item.getMaxTime()) {
                 return item.getNode().findFirstNotBefore(time);
             }
         }
@@ -130,11 +131,11 @@ public class LinkNode implements Node
 
     public DataItem findLastNotAfter(long time)
     {
-        // Searches from the last child down, under the same containment rule as
-        // findFirstNotBefore.
+        // Searches from the last child down, for the first whose time range starts at or before
+        // time.
         for (int i = items.size() - 1; i >= 0; --i) {
             LinkItem item = items.get(i);
-            if (time >= item.getMinTime() && time <= item.getMaxTime()) {
+            if (time >= item.getMinTime()) {
                 return item.getNode().findLastNotAfter(time);
             }
         }

@@ -74,8 +74,13 @@ public class LinkNode extends Node
 		// The child is locked only around its insert; only the returned link items, which carry
 		// node references, are used after unlocking.
 		Node insert_node = node_manager.lockNode(insert_item.getNodeRef());
-		Pair<LinkItem, LinkItem> new_items = insert_node.insert(node_manager, item);
-		node_manager.unlockNode(insert_node);
+		Pair<LinkItem, LinkItem> new_items;
+		try {
+			new_items = insert_node.insert(node_manager, item);
+		}
+		finally {
+			node_manager.unlockNode(insert_node);
+		}
 		if (new_items != null) {
 			items.set(i, new_items.first());
 			items.add(i + 1, new_items.second());
@@ -97,8 +102,10 @@ public class LinkNode extends Node
 				node_manager.unlockNode(split_node);
 				return Pair.make(li1, li2);
 			}
-		} else {
-			// Just Update Insert Item Link Times
+		} else if (node_manager.getNode(insert_item.getNodeRef())
+				.find(node_manager, item.getSequence(), item.getSequence(), 1).get(0).getTime() == item.getTime()) {
+			// Just Update Insert Item Link Times, unless the child dropped the item as a sequence
+			// it already holds
 			if (item.getTime() < insert_item.getMinTime()) {
 				// Ranges only widen, so the node is marked modified only when a bound actually
 				// moves.
@@ -149,8 +156,8 @@ public class LinkNode extends Node
 	{
 		for (int i = 0; i < items.size(); i++) {
 			LinkItem item = items.get(i);
-			// Only a child whose time range contains time is searched; otherwise null is returned.
-			if (time >= item.getMinTime() && time <= item.getMaxTime()) {
+			// The first child, in sequence order, whose time range reaches time is searched.
+			if (time <= item.getMaxTime()) {
 				Node node = node_manager.getNode(item.getNodeRef());
 				return node.findFirstNotBefore(node_manager, time);
 			}
@@ -162,7 +169,7 @@ public class LinkNode extends Node
 	{
 		for (int i = items.size() - 1; i >= 0; --i) {
 			LinkItem item = items.get(i);
-			if (time >= item.getMinTime() && time <= item.getMaxTime()) {
+			if (time >= item.getMinTime()) {
 				Node node = node_manager.getNode(item.getNodeRef());
 				return node.findLastNotAfter(node_manager, time);
 			}

@@ -82,28 +82,39 @@ public class NodeManager implements INodeManager {
 			}
 			else {
 				Node node = refCountZeroNodes.poll();
-				memCachedNodes.remove(node._this_node_ref);
-				if (node._modified) {
-					File file = makeFileName(node._this_node_ref);
-					FileOutputStream stream;
-					try {
-						stream = new FileOutputStream(file);
-					}
-					catch (FileNotFoundException ex) {
-						// Create directory for tree
-						File dir = file.getParentFile();
-						// The first open fails when the subdirectories built by makeFileName don't
-						// exist yet. Create them and retry once.
-						if (!dir.mkdirs()) {
-							throw new IOException("Could not create " + dir);
+				try {
+					if (node._modified) {
+						File file = makeFileName(node._this_node_ref);
+						FileOutputStream stream;
+						try {
+							stream = new FileOutputStream(file);
 						}
-						stream = new FileOutputStream(file);
+						catch (FileNotFoundException ex) {
+							// Create directory for tree
+							File dir = file.getParentFile();
+							// The first open fails when the subdirectories built by makeFileName don't
+							// exist yet. Create them and retry once.
+							if (!dir.mkdirs()) {
+								throw new IOException("Could not create " + dir);
+							}
+							stream = new FileOutputStream(file);
+						}
+						DataOutputStream output = new DataOutputStream(stream);
+						try {
+							node.toDataOutput(output);
+						}
+						finally {
+							output.close();
+							stream.close();
+						}
 					}
-					DataOutputStream output = new DataOutputStream(stream);
-					node.toDataOutput(output);
-					output.close();
-					stream.close();
 				}
+				catch (IOException ex) {
+					// A node that could not be written stays in memory, evictable again.
+					refCountZeroNodes.add(node);
+					throw ex;
+				}
+				memCachedNodes.remove(node._this_node_ref);
 			}
 		}
 	}

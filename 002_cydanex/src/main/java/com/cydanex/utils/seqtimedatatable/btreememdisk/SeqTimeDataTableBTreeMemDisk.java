@@ -33,10 +33,15 @@ public class SeqTimeDataTableBTreeMemDisk implements ISeqTimeDataTable {
 			else {
 				root_node = node_manager.lockNode(rootRef);
 			}
-			Pair<LinkItem, LinkItem> new_children = root_node.insert(node_manager, insert_item);
-			// The old root is unlocked before createLinkNode, which lets eviction in that call
-			// reclaim it if the cache is full.
-			node_manager.unlockNode(root_node);
+			Pair<LinkItem, LinkItem> new_children;
+			try {
+				new_children = root_node.insert(node_manager, insert_item);
+			}
+			finally {
+				// The old root is unlocked before createLinkNode, which lets eviction in that call
+				// reclaim it if the cache is full.
+				node_manager.unlockNode(root_node);
+			}
 			// New root
 			if (new_children != null) {
 				ArrayList<LinkItem> child_items = new ArrayList<LinkItem>();

@@ -68,6 +68,27 @@ class LiveDataProviderAsciiTest
             "disconnected", "stop"), heard);
     }
 
+    @Test
+    void subscribingAfterEveryoneLeftResumesPlayback(@TempDir Path dir) throws Exception
+    {
+        UUID event = UUID.randomUUID();
+        TypeDescriptor d = new TypeDescriptor(event, seqType);
+        Path dump = dir.resolve("dump.txt");
+        Files.write(dump, List.of("1000 connected", "1000 2044521e 22-01-2014 16:02:14.489 1 " + event,
+            "1000 2044521e 22-01-2014 16:02:14.489 2 " + event, "1000 2044521e 22-01-2014 16:02:14.489 3 " + event));
+
+        IOService service = new IOService();
+        LiveDataProviderAscii provider = new LiveDataProviderAscii(service, dump.toFile());
+        List<String> heard = new ArrayList<>();
+        provider.subscribe(d, bytes -> {
+            heard.add("first");
+            provider.unsubscribe(d);
+            provider.subscribe(d, again -> heard.add("again"));
+        });
+        assertTimeoutPreemptively(Duration.ofSeconds(5), service::run);
+        assertEquals(List.of("first", "again", "again"), heard);
+    }
+
     private static String line(TypeDescriptor d, IData data)
     {
         return d + " " + HexFormat.of().formatHex(DataHelper.dataToBytes(data));

@@ -58,6 +58,18 @@ class SeqTimeDataTableBTreeMemDiskTest
 	}
 
 	@Test
+	void nodeThatCannotBeWrittenStaysInMemory(@TempDir Path dir) throws Exception
+	{
+		// The node directory would lie under a plain file, so no node can be written.
+		NodeManager manager = new NodeManager(Files.createFile(dir.resolve("file")).resolve("nodes").toFile(), 1, 100);
+		DataNode node = manager.createDataNode(new ArrayList<DataItem>(List.of(item(1))));
+		manager.unlockNode(node);
+		assertThrows(IOException.class, () -> manager.createDataNode(new ArrayList<DataItem>()));
+		assertSame(node, manager.getNode(node._this_node_ref));
+		assertTrue(manager.statusString().endsWith("memory nodes 1, removable nodes 1, reusable nodes 0"));
+	}
+
+	@Test
 	void nodeMapPutGetRemove()
 	{
 		NodeMap map = new NodeMap();

@@ -207,7 +207,8 @@ public class LiveDataProviderTCP implements ILiveDataProvider
             Asio.waitFromNowOnce(service, new Duration(Math.max(1, severity), Duration.Unit.SECONDS),
                 handleTimeout);
         } else {
-            // time_callback is not cleared here, so a later connect still serves it.
+            // time_callback is not cleared here, so a later connect still serves it, unless
+            // getTimeOfServer replaces it first.
             subs.clear();
         }
     }
@@ -329,6 +330,10 @@ public class LiveDataProviderTCP implements ILiveDataProvider
                     if(time_callback != null) {
                         queryTimeOfServer();
                     }
+                    // Everything was unsubscribed before sign-in completed, so no answer will
+                    // come to close the connection.
+                    if (pendingRequests == 0 && subs.isEmpty())
+                        connection_error(0, "No subscriptions - closing connection");
                 } else if (record != null && record instanceof Shutdown) {
                     Shutdown shutdown = (Shutdown) record;
                     connection_error(shutdown.getSeverity(), "Connection refused | " + shutdown);
@@ -362,7 +367,9 @@ public class LiveDataProviderTCP implements ILiveDataProvider
             @Override
             public void handle_write(IOError error) {
                 if (error.isOK()) {
-                    state = State.WaitingSignIn;
+                    // A read error may have ended the connection before the write completed.
+                    if (state == State.SendingSignIn)
+                        state = State.WaitingSignIn;
                 } else {
                     connection_error(1, error);
                 }
@@ -432,8 +439,9 @@ public class LiveDataProviderTCP implements ILiveDataProvider
             @Override
             public void handle_custom_callback() {
                 // Only one query is outstanding at a time. A second callback arriving meanwhile is
-                // dropped and never called.
-                if(time_callback != null)
+                // dropped and never called; one left by a connection that ended without a
+                // reconnect is replaced.
+                if(time_callback != null && state != State.NotConnected)
                     return;
 
                 time_callback = callback;
