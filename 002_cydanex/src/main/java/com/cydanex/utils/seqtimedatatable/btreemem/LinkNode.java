@@ -57,7 +57,7 @@ public class LinkNode implements Node
         LinkItem insert_item = items.get(i);
         Pair<LinkItem, LinkItem> new_items = insert_item.getNode().insert(item);
         // A null result means the child did not split, so only this link's time range needs
-        // widening, unless the child dropped the item as a sequence it already holds.
+        // widening.
         if (new_items != null) {
             // The child's link is replaced by two, the first half in place and the second right
             // after it, keeping sequence order.
@@ -72,8 +72,7 @@ public class LinkNode implements Node
                 }
                 return Pair.make(createLinkItemFromThis(), split_node.createLinkItemFromThis());
             }
-        } else if (insert_item.getNode().find(item.getSequence(), item.getSequence(), 1).get(0).getTime()
-                   == item.getTime()) {
+        } else {
             // Just Update Insert Item Link Times
             if (item.getTime() < insert_item.getMinTime()) {
                 insert_item.setMinTime(item.getTime());

@@ -26,6 +26,10 @@ public class SeqTimeDataTableBTreeMem implements ISeqTimeDataTable
     
     public void insert(DataItem item)
     {
+        // An item whose sequence is already held is dropped here, before a link widens its time
+        // range for it.
+        if (root.find(item.getSequence(), item.getSequence(), 1) != null)
+            return;
         Pair<LinkItem, LinkItem> new_items = root.insert(item);
         // A split of the root raises the tree height by one; the new root links the two halves.
         if (new_items != null) {

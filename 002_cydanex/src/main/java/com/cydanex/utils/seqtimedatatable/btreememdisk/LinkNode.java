@@ -102,10 +102,8 @@ public class LinkNode extends Node
 				node_manager.unlockNode(split_node);
 				return Pair.make(li1, li2);
 			}
-		} else if (node_manager.getNode(insert_item.getNodeRef())
-				.find(node_manager, item.getSequence(), item.getSequence(), 1).get(0).getTime() == item.getTime()) {
-			// Just Update Insert Item Link Times, unless the child dropped the item as a sequence
-			// it already holds
+		} else {
+			// Just Update Insert Item Link Times
 			if (item.getTime() < insert_item.getMinTime()) {
 				// Ranges only widen, so the node is marked modified only when a bound actually
 				// moves.

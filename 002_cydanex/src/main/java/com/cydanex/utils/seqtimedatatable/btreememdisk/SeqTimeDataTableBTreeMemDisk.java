@@ -24,6 +24,10 @@ public class SeqTimeDataTableBTreeMemDisk implements ISeqTimeDataTable {
 
 	public void insert(DataItem insert_item) throws SeqTimeDataTableException {
 		try {
+			// An item whose sequence is already held is dropped here, before a link widens its
+			// time range for it.
+			if (rootRef >= 0 && getRoot().find(node_manager, insert_item.getSequence(), insert_item.getSequence(), 1) != null)
+				return;
 			Node root_node;
 			if (rootRef < 0) {
 				// createDataNode returns the node locked, so the same unlock below applies.
