@@ -73,7 +73,7 @@ public class ResultTablePanel extends JPanel
         
         for (int i=0;i<columns.size();i++)
         {
-            final IColumnData theColumn = (IColumnData)columns.elementAt(i);
+            final IColumnData theColumn = columns.elementAt(i);
             
             // Column i of this table is paired with element i of columns, so both must keep the
             // same order.
@@ -81,9 +81,9 @@ public class ResultTablePanel extends JPanel
             
             // Each column gets its own renderer, and all of them share the comparator and font
             // size.
-            final ResultTableHeaderCellRenderer btcr = new ResultTableHeaderCellRenderer(comparator, this.tableFontSize);
+            final ResultTableHeaderCellRenderer headerRenderer = new ResultTableHeaderCellRenderer(comparator, this.tableFontSize);
 
-            table.getTableHeader().getColumnModel().getColumn(i).setCellRenderer(btcr);
+            table.getTableHeader().getColumnModel().getColumn(i).setCellRenderer(headerRenderer);
         }
    
         table.setShowHorizontalLines(false);
@@ -111,7 +111,7 @@ public class ResultTablePanel extends JPanel
                 {
                     return;
                 }
-                final IColumnData theColumn = (IColumnData)columns.get(col);
+                final IColumnData theColumn = columns.get(col);
                 
                 // The panel repaints only when the comparator reports that the sort changed.
                 if(comparator.toggleOrToFront(theColumn))

@@ -102,7 +102,7 @@ public class MapLayerCompTail implements IMapLayer
             
             final long curTimeMs = curComp.getGPSDataSet().getCurrentTimems();
             
-            long taileLengForThisComp;
+            long tailLengthForThisComp;
             
             // tail mode 1 uses the competitor's own tail length
             if(curComp.getTailMode() != 1)
@@ -114,7 +114,7 @@ public class MapLayerCompTail implements IMapLayer
                         ? this.markPassInfoSource.getMarkPassInfoList(0)
                         : Collections.<CompetitorMarkPassInfo>emptyList();
                 
-                taileLengForThisComp = 1000l * 60l * 60l * 24l;
+                tailLengthForThisComp = 1000l * 60l * 60l * 24l;
 
                 // first get the passes record for this competitor
                 for(int i=0;i<passedMarks.size();i++)
@@ -123,14 +123,14 @@ public class MapLayerCompTail implements IMapLayer
 
                     if(curMark.getCompetitor().equals(curComp))
                     {
-                        taileLengForThisComp = (curTimeMs - curMark.getPassTime().getTime()) + (20000l);
+                        tailLengthForThisComp = (curTimeMs - curMark.getPassTime().getTime()) + (20000l);
                         break;
                     }
                 }
             }
             else
             {
-                taileLengForThisComp = curComp.getTaleLength();
+                tailLengthForThisComp = curComp.getTaleLength();
             }
             
             boolean lineStarted = false;
@@ -147,7 +147,7 @@ public class MapLayerCompTail implements IMapLayer
             for
             (
                 GPSPos pos = curPos;
-                pos.sampletime.getTime()>=(curTimeMs - taileLengForThisComp);
+                pos.sampletime.getTime()>=(curTimeMs - tailLengthForThisComp);
                 pos=nextpos
             )
             {                
@@ -177,10 +177,10 @@ public class MapLayerCompTail implements IMapLayer
 	                    continue;
                 	}
                 }
-                else if(nextpos.sampletime.getTime() < (curTimeMs - taileLengForThisComp))
+                else if(nextpos.sampletime.getTime() < (curTimeMs - tailLengthForThisComp))
                 {
                     // cut the last segment at the start of the tail
-                    nextpos = curComp.getGPSDataSet().interpolateGPSPos(curTimeMs - taileLengForThisComp, pos, nextpos);
+                    nextpos = curComp.getGPSDataSet().interpolateGPSPos(curTimeMs - tailLengthForThisComp, pos, nextpos);
                 }
                                     
                 // skip line segments, which are not at all in visible range

@@ -17,9 +17,9 @@ public class MarkerList extends HashMap<java.util.UUID,IMarker>
      * Returns a colour clone, so callers can recolour it without touching the stored marker.
      * Unknown UUIDs give null.
      */
-    public IMarker getClonedMarker(final java.util.UUID UUID)
+    public IMarker getClonedMarker(final java.util.UUID uuid)
     {
-        final IMarker theMarker = this.get(UUID);
+        final IMarker theMarker = this.get(uuid);
         
         if(theMarker==null)
         {

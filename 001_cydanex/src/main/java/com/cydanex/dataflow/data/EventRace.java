@@ -40,9 +40,9 @@ public class EventRace {
   @Override
   public boolean equals(Object o) {
     if ( o == null || !(o instanceof EventRace) ) return false;
-    EventRace mo = (EventRace)o;
-    if ( !(Comparators.equalObjects(eventId, mo.eventId) &&
-        Comparators.equalObjects(raceId, mo.raceId)) ) return false;
+    EventRace other = (EventRace)o;
+    if ( !(Comparators.equalObjects(eventId, other.eventId) &&
+        Comparators.equalObjects(raceId, other.raceId)) ) return false;
     return true;
   }
 

@@ -12,10 +12,10 @@ import java.nio.ByteBuffer;
 public class FileRecordReader extends java.io.DataInputStream {
       public class ProtocolError extends Exception {}
 
-      public FileRecordReader(InputStream input, IRecordFactory readers)
+      public FileRecordReader(InputStream input, IRecordFactory recordFactory)
           throws FileNotFoundException {
         super(input);
-        this.recordFactory_ = readers;
+        this.recordFactory_ = recordFactory;
       }
 
       public boolean eof() { return endOfInput_; }

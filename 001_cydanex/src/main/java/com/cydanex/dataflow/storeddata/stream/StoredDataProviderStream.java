@@ -92,15 +92,14 @@ public class StoredDataProviderStream implements IStoredDataProvider {
                         // up.
                         skipFully(reader, header.getSize());
                     } else if (block instanceof SequenceDataBlock) {
-                        SequenceDataBlock sqdblock = (SequenceDataBlock) block;
+                        SequenceDataBlock sequenceBlock = (SequenceDataBlock) block;
                         // Blocks with an empty sequence range (first > last) are left out of the
                         // index.
-                        if (sqdblock.getFirst() <= sqdblock.getLast()) {
-                            sequenceItems.add(new SequenceHeaderItem(sqdblock, offset));
+                        if (sequenceBlock.getFirst() <= sequenceBlock.getLast()) {
+                            sequenceItems.add(new SequenceHeaderItem(sequenceBlock, offset));
                         }
                     } else if (block instanceof LatestDataBlock) {
-                        LatestHeaderItem latest = new LatestHeaderItem((LatestDataBlock) block, offset);
-                        latestItems.add(latest);
+                        latestItems.add(new LatestHeaderItem((LatestDataBlock) block, offset));
                     }
                     // Each block is 8 header bytes plus its body, e.g. a header at 0 with size 100
                     // puts the next one at 108.
