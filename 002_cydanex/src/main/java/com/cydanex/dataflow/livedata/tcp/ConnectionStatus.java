@@ -2,6 +2,7 @@ package com.cydanex.dataflow.livedata.tcp;
 
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.asio.record.IRecordHeader;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.protocol.RecordInfo;
 
 import java.nio.ByteBuffer;
@@ -32,7 +33,7 @@ public class ConnectionStatus implements IRecord
    public IRecordHeader getHeader()
    {
        // Size 2 matches the single short written by toBuffer.
-       return new RecordInfo(556793856, 2);
+       return new RecordInfo(LiveDataProviderTCP.idConnectionStatus, 2);
    }
 
    @Override

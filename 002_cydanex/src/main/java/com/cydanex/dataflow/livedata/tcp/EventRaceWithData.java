@@ -26,7 +26,7 @@ public class EventRaceWithData implements IRecord
        // The payload length is the record size minus the 32 bytes of EventRace.
        this(new EventRace(buffer),
             Protocol.getType(header),
-            Helpers.getBytes(buffer, header.getRecordSize() - 2*16));
+            Helpers.getBytes(buffer, header.getRecordSize() - EventRace.size));
    }
 
    @Override
@@ -34,7 +34,7 @@ public class EventRaceWithData implements IRecord
    {
        // Example: 10 payload bytes give size 42. Type bits overlapping 0x10000000 are merged into
        // the flag.
-       return new RecordInfo(0x10000000 | type, 2*16 + bytes.length);
+       return new RecordInfo(0x10000000 | type, EventRace.size + bytes.length);
    }
 
    @Override

@@ -1,6 +1,7 @@
 package com.cydanex.dataflow.livedata.tcp;
 
 import com.cydanex.asio.record.IRecord;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.dataflow.protocol.TypeDescriptor;
 import com.cydanex.protocol.Helpers;
 import com.cydanex.protocol.RecordInfo;
@@ -36,7 +37,7 @@ public class LiveDataRequest implements IRecord
    @Override
    public RecordInfo getHeader()
    {
-       return new RecordInfo(554696704, 2*16 + 4 + 2);
+       return new RecordInfo(LiveDataProviderTCP.idLiveDataRequest, 2*16 + 4 + 2);
    }
 
    @Override

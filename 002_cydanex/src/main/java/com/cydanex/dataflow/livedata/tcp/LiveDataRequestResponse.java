@@ -1,6 +1,7 @@
 package com.cydanex.dataflow.livedata.tcp;
 
 import com.cydanex.asio.record.IRecord;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.protocol.Helpers;
 import com.cydanex.protocol.RecordInfo;
 
@@ -28,13 +29,12 @@ public class LiveDataRequestResponse implements IRecord
      */
     public static LiveDataRequestResponse create(RecordInfo header, ByteBuffer buffer)
     {
-        int reqsize = header.getRecordSize();
+        int recordSize = header.getRecordSize();
         LiveDataRequest request = new LiveDataRequest(buffer);
         short res = buffer.getShort();
-        int tmp = request.getHeader().getRecordSize();
         // The message length is what remains. Example: a record size of 45 minus 38 for the
         // request and 2 for the code gives a 5-byte message.
-        String mes = Helpers.getString(buffer, reqsize - tmp - 2);
+        String mes = Helpers.getString(buffer, recordSize - request.getHeader().getRecordSize() - 2);
         return new LiveDataRequestResponse(request, res, mes);
     }
 
@@ -58,7 +58,7 @@ public class LiveDataRequestResponse implements IRecord
     {
        // The message is counted in getBytes() bytes, the same bytes toBuffer writes. A null
        // message adds nothing, so it reads back as a zero-length string.
-       return new RecordInfo(555745280,
+       return new RecordInfo(LiveDataProviderTCP.idLiveDataRequestResponse,
                              request.getHeader().getRecordSize() +
                              (message != null ? message.getBytes().length : 0) + 2);
     }

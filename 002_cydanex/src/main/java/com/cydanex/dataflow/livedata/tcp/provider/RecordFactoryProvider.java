@@ -28,9 +28,9 @@ public class RecordFactoryProvider extends ARecordFactory {
         // The low 16 bits of the id vary within one record type, so only the upper 16 bits select
         // the class.
         switch (header.getID() & 0xffff0000) { // ID of record type is more significant part of number
-            case 556793856:
+            case LiveDataProviderTCP.idConnectionStatus:
                 return new ConnectionStatus(buffer);
-            case 555745280:
+            case LiveDataProviderTCP.idLiveDataRequestResponse:
                 return LiveDataRequestResponse.create(header, buffer);
             case 50331648:
                 return new HandleAlias(buffer);

@@ -2,6 +2,7 @@ package com.cydanex.dataflow.livedata.tcp.server;
 
 import com.cydanex.asio.record.IRecord;
 import com.cydanex.dataflow.livedata.tcp.LiveDataRequest;
+import com.cydanex.dataflow.livedata.tcp.provider.LiveDataProviderTCP;
 import com.cydanex.protocol.ARecordFactory;
 import com.cydanex.protocol.RecordInfo;
 import com.cydanex.protocol.UTCTime;
@@ -17,7 +18,7 @@ public class RecordFactoryServer extends ARecordFactory {
 		switch ( header.getID( ) ) {
 			case 100663296:
 				return new UTCTime( buffer );
-			case 554696704:
+			case LiveDataProviderTCP.idLiveDataRequest:
 				return new LiveDataRequest( buffer );
 			default:
 				return null;
