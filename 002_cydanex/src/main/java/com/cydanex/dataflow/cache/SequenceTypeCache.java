@@ -300,7 +300,7 @@ extends TypeCache
 		}
 	}
 
-	public synchronized SequenceDataResult getCachedSequenceDataCached(IntIntervals intervals, int max_count)
+	public synchronized SequenceDataResult getCachedSequenceData(IntIntervals intervals, int max_count)
 	{
 		// Only sequence numbers held in the cache are served. An empty intersection or
 		// max_count<=0 yields Done with no data.

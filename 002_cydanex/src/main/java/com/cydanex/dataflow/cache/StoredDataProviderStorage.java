@@ -166,7 +166,7 @@ extends AbstractStoreDataProvider
 	{
 		TypeCache cache = getCache(descriptor);
 		return cache instanceof SequenceTypeCache
-			? ((SequenceTypeCache)cache).getCachedSequenceDataCached(intervals,max_count)
+			? ((SequenceTypeCache)cache).getCachedSequenceData(intervals,max_count)
 			: new SequenceDataResult(StoredDataResult.Code.Done);
 	}
 

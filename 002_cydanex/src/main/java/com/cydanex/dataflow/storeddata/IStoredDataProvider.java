@@ -10,7 +10,7 @@ import com.cydanex.utils.IntIntervals;
 public interface IStoredDataProvider {
     public String getIdentifier();
     public String getRequestStatus(boolean reset_counter);
-    public SequenceNumberResult getSequenceInterval(TypeDescriptor descriptor, long time, long earliest);
+    public SequenceNumberResult getSequenceInterval(TypeDescriptor descriptor, long fromTime, long toTime);
     public SequenceDataResult getSequenceData(TypeDescriptor descriptor, IntIntervals history, int max);
     public SequenceDataResult getSequenceData(TypeDescriptor descriptor, long time1, long time2, IntIntervals history, int max);
     public LatestDataResult getLatestData(TypeDescriptor descriptor);

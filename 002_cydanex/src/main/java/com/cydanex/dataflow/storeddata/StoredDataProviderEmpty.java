@@ -22,7 +22,7 @@ public class StoredDataProviderEmpty extends AbstractStoreDataProvider {
     }
 
     @Override
-    public SequenceNumberResult getSequenceInterval(TypeDescriptor type_descriptor, long time, long earliest) {
+    public SequenceNumberResult getSequenceInterval(TypeDescriptor type_descriptor, long fromTime, long toTime) {
         return SequenceNumberResult.unknown;
     }
 

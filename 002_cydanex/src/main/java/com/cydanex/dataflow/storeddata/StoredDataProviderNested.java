@@ -59,15 +59,15 @@ public class StoredDataProviderNested extends AbstractStoreDataProvider {
     }
 
     @Override
-    public SequenceNumberResult getSequenceInterval(TypeDescriptor type_descriptor, long time, long earliest) {
+    public SequenceNumberResult getSequenceInterval(TypeDescriptor type_descriptor, long fromTime, long toTime) {
         request_count.incrementAndGet();
 
         // A Done answer from any provider is returned at once. Otherwise partial answers are
         // merged through update, starting from unknown.
         SequenceNumberResult best = SequenceNumberResult.unknown;
         for (IStoredDataProvider provider : providers) {
-            logger.debug("Request from " + provider.getIdentifier() + ": " + TimeUtils.formatDate(time) + " <= data <= " + TimeUtils.formatDate(earliest));
-            SequenceNumberResult upd = provider.getSequenceInterval(type_descriptor, time, earliest);
+            logger.debug("Request from " + provider.getIdentifier() + ": " + TimeUtils.formatDate(fromTime) + " <= data <= " + TimeUtils.formatDate(toTime));
+            SequenceNumberResult upd = provider.getSequenceInterval(type_descriptor, fromTime, toTime);
             if (upd.done()) {
                 return upd;
             }

@@ -94,11 +94,11 @@ public class StoredDataProviderStream implements IStoredDataProvider {
             pos = offset + 8L + header.getSize();
             return BlockIO.readBlock(input, header, true);
         }
-        protected SequenceDataBlock readSequenceBlock(long pos) throws IOException {
-            return (SequenceDataBlock)readBlock(pos);
+        protected SequenceDataBlock readSequenceBlock(long offset) throws IOException {
+            return (SequenceDataBlock)readBlock(offset);
         }
-        protected LatestDataBlock readLatestBlock(long pos) throws IOException {
-            return (LatestDataBlock)readBlock(pos);
+        protected LatestDataBlock readLatestBlock(long offset) throws IOException {
+            return (LatestDataBlock)readBlock(offset);
         }
         protected void close()
         {

@@ -69,7 +69,7 @@ public class ClientIO implements IHandleReadRecordKeepAlive, IHandleKeepAliveErr
 		timer = Asio.waitFromNowOnce( socket.getIOService( ), parent.noSubscriptionsTimeout, this );
 	}
 
-	private void logInfo( Object mes ) {
+	private void logDebug( Object mes ) {
 		logger.debug( "(" + serial_number + ") " + mes );
 	}
 
@@ -85,7 +85,7 @@ public class ClientIO implements IHandleReadRecordKeepAlive, IHandleKeepAliveErr
 		}
 
 		if ( mes != null ) {
-			logInfo( mes );
+			logDebug( mes );
 		}
 
 		reader.cancel( );
@@ -96,11 +96,11 @@ public class ClientIO implements IHandleReadRecordKeepAlive, IHandleKeepAliveErr
 
 		// Drops all subscriptions of this client and releases its connection slot.
 		parent.removeClient( this );
-		logInfo( "Disconnected" );
+		logDebug( "Disconnected" );
 	}
 
 	private void processLiveDataRequest( LiveDataRequest record ) {
-		logInfo( "Received request: " + record );
+		logDebug( "Received request: " + record );
 
 		final TypeDescriptor descriptor = record.getDescriptor( );
 
@@ -128,13 +128,13 @@ public class ClientIO implements IHandleReadRecordKeepAlive, IHandleKeepAliveErr
 
 		// Notify client of result
 		if ( reject_reason != null ) {
-			logInfo( "Access denied" );
+			logDebug( "Access denied" );
 			sendRecord( LiveDataRequestResponse.createDenied( record, reject_reason ) );
 		} else if ( error_msg != null ) {
-			logInfo( "(Un)subscription error, " + error_msg );
+			logDebug( "(Un)subscription error, " + error_msg );
 			sendRecord( LiveDataRequestResponse.createError( record, error_msg ) );
 		} else {
-			logInfo( "Request ok" );
+			logDebug( "Request ok" );
 			sendRecord( LiveDataRequestResponse.createOK( record ) );
 			if ( record.subscribe( ) ) {
 				sendRecord( new HandleAlias( handle, descriptor ) );
@@ -162,13 +162,13 @@ public class ClientIO implements IHandleReadRecordKeepAlive, IHandleKeepAliveErr
 	 */
 	public void handle_read_record_keep_alive( IRecord record ) {
 		if ( record == null ) {
-			logInfo( "Ignoring unknown record" );
+			logDebug( "Ignoring unknown record" );
 		} else if ( record instanceof LiveDataRequest ) {
 			processLiveDataRequest( ( LiveDataRequest ) record );
 		} else if ( record instanceof UTCTime ) {
 			sendRecord( new UTCTime( TimeUtils.getUTCTime( ) ) );
 		} else {
-			logInfo( "Ignoring unknown record " + record.getHeader( ) + ", " + record );
+			logDebug( "Ignoring unknown record " + record.getHeader( ) + ", " + record );
 		}
 	}
 
